@@ -1,0 +1,184 @@
+package devcon;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Label;
+import java.awt.List;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Drives the Search Dialog that the applet opens on the sample site with the window's own events.
+ */
+public class searchtest
+{
+  @Rule
+  public TemporaryFolder empty = new TemporaryFolder();
+
+  private testhost host;
+  private Frame frame;
+
+  private Frame open( File site ) throws Exception
+  {
+    host = new testhost( site );
+    frame = host.start();
+    return frame;
+  }
+
+  private Frame open() throws Exception
+  {
+    return open( new File( "site" ) );
+  }
+
+  @After
+  public void close()
+  {
+    if ( frame != null )
+      frame.dispose();
+  }
+
+  // The n-th component of a kind in the window, in the order they were added; -1 is the last
+  private Component find( Class kind, int n )
+  {
+    Vector found = new Vector();
+    collect( frame, kind, found );
+    return (Component) found.elementAt( n < 0 ? found.size() + n : n );
+  }
+
+  private void collect( Container c, Class kind, Vector found )
+  {
+    for ( Component child : c.getComponents() ) {
+      if ( kind.isInstance( child ) )
+        found.addElement( child );
+      if ( child instanceof Container )
+        collect( (Container) child, kind, found );
+    }
+  }
+
+  private Button button( int n ) { return (Button) find( Button.class, n ); }
+  private TextField maxHits() { return (TextField) find( TextField.class, 1 ); }
+  private List list() { return (List) find( List.class, 0 ); }
+  private String status() { return ( (Label) find( Label.class, -1 ) ).getText(); }
+
+  private Checkbox choice( String label )
+  {
+    Vector found = new Vector();
+    collect( frame, Checkbox.class, found );
+    for ( int i = 0; i < found.size(); i++ )
+      if ( ( (Checkbox) found.elementAt( i ) ).getLabel().equals( label ) )
+        return (Checkbox) found.elementAt( i );
+    return null;
+  }
+
+  private void click( Button b )
+  {
+    b.dispatchEvent( new ActionEvent( b, ActionEvent.ACTION_PERFORMED, b.getLabel() ) );
+  }
+
+  // Types the words, clicks Search and waits until the button reads "Search" again
+  private void search( String words ) throws InterruptedException
+  {
+    ( (TextField) find( TextField.class, 0 ) ).setText( words );
+    click( button( 0 ) );
+    for ( int i = 0; i < 500 && !button( 0 ).getLabel().equals( "Search" ); i++ )
+      Thread.sleep( 10 );
+    assertEquals( "Search", button( 0 ).getLabel() );
+  }
+
+  @Test
+  public void windowOpens() throws Exception
+  {
+    assertTrue( open().isShowing() );
+    assertEquals( "Search", button( 0 ).getLabel() );
+    assertEquals( "Exit", button( 1 ).getLabel() );
+  }
+
+  @Test
+  public void searchListsPagesThatHoldTheWord() throws Exception
+  {
+    open();
+    search( "Fruit" );
+    assertArrayEquals( new String[] { "Apples", "Bananas" }, list().getItems() );
+    assertEquals( "Got 2 hits, 2 hits shown...", status() );
+  }
+
+  @Test
+  public void allNeedsEveryWordAnyNeedsOne() throws Exception
+  {
+    open();
+    search( "apple bake" );
+    assertArrayEquals( new String[] { "Apple Cake" }, list().getItems() );
+    choice( "Any" ).setState( true );
+    search( "apple bake" );
+    assertArrayEquals( new String[] { "Apples", "Bread", "Apple Cake" }, list().getItems() );
+  }
+
+  @Test
+  public void wildcardsInsideAWord() throws Exception
+  {
+    open();
+    search( "fr*t" );
+    assertArrayEquals( new String[] { "Apples", "Bananas" }, list().getItems() );
+    search( "b?ke" );
+    assertArrayEquals( new String[] { "Bread", "Apple Cake" }, list().getItems() );
+  }
+
+  @Test
+  public void skipWordIsNotSearched() throws Exception
+  {
+    open();
+    search( "the" );
+    assertEquals( 0, list().getItemCount() );
+    assertEquals( "Sorry, no hits...", status() );
+  }
+
+  @Test
+  public void maxHitsLimitsTheRowsShown() throws Exception
+  {
+    open();
+    choice( "Any" ).setState( true );
+    maxHits().setText( "2" );
+    search( "apple water" );
+    assertArrayEquals( new String[] { "Apples", "Bread" }, list().getItems() );
+    assertEquals( "Got 4 hits, 2 hits shown...", status() );
+    maxHits().setText( "abc" );
+    search( "apple water" );
+    assertEquals( "999", maxHits().getText() );
+    maxHits().setText( "0" );
+    search( "apple water" );
+    assertEquals( "999", maxHits().getText() );
+    assertEquals( 4, list().getItemCount() );
+  }
+
+  @Test
+  public void criteriaThatCannotBeSearched() throws Exception
+  {
+    open();
+    search( "   " );
+    assertEquals( "Enter search criteria...", status() );
+    search( "*ple" );
+    assertEquals( "Don't use wildcard as first character...", status() );
+  }
+
+  @Test
+  public void folderWithoutIndex() throws Exception
+  {
+    open( empty.getRoot() );
+    search( "fruit" );
+    assertEquals( "File access failed for names.dat", status() );
+  }
+}
