@@ -248,7 +248,7 @@ class dcsearchcontrols extends Frame
 		try {			
 	        if ( (item != -1) ) {
               URL nextpage = new URL( srch.baseURL.toString() + srch.getParameter("pathToRoot") + FileNames.elementAt( item ).toString() ); 
-              srch.getAppletContext().showDocument( nextpage, "info" );
+              srch.getAppletContext().showDocument( nextpage, Target );
             }
 		} catch (MalformedURLException e) {
 	      dccommon.printerr("Exception "+e);

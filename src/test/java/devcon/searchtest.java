@@ -13,6 +13,7 @@ import java.awt.Label;
 import java.awt.List;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
 import java.io.File;
 import java.util.Vector;
 
@@ -114,6 +115,19 @@ public class searchtest
     search( "Fruit" );
     assertArrayEquals( new String[] { "Apples", "Bananas" }, list().getItems() );
     assertEquals( "Got 2 hits, 2 hits shown...", status() );
+  }
+
+  @Test
+  public void pickingATitleShowsItsPageInTarget() throws Exception
+  {
+    host = new testhost( new File( "site" ) );
+    host.parameters.put( "Target", "results" );
+    frame = host.start();
+    search( "fruit" );
+    list().select( 1 );
+    list().dispatchEvent( new ItemEvent( list(), ItemEvent.ITEM_STATE_CHANGED, 1, ItemEvent.SELECTED ) );
+    assertEquals( new File( "site/bananas.htm" ).toURI().toURL(), host.shownPage );
+    assertEquals( "results", host.shownTarget );
   }
 
   @Test
