@@ -13,6 +13,7 @@ import java.awt.Label;
 import java.awt.List;
 import java.awt.Panel;
 import java.awt.TextField;
+import java.awt.event.WindowEvent;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -219,6 +220,17 @@ class dcsearchcontrols extends Frame
   }
 
   /**
+   * Once the search field has focus, an input method listens to this window and AWT stops turning
+   * its window events into Events, so closing it is posted as the WINDOW_DESTROY it would have been.
+   */
+  protected void processWindowEvent( WindowEvent e )
+  {
+    if ( e.getID() == WindowEvent.WINDOW_CLOSING )
+      postEvent( new Event( this, Event.WINDOW_DESTROY, null ) );
+    super.processWindowEvent( e );
+  }
+
+  /**
    * Closing the window and pressing Escape become Exit actions. Enter becomes a Search action only
    * while the button reads "Search", so it does nothing while a search runs.
    */
@@ -267,7 +279,7 @@ class dcsearchcontrols extends Frame
 	    // stop the thread
 	    if (st != null 
 	    	&& st.isAlive())
-	        st.stop();
+	        st.Stop();
 	        
 	    dispose();
 	    return true;
@@ -279,7 +291,7 @@ class dcsearchcontrols extends Frame
 	{
 	    if (st != null 
 	    	&& st.isAlive())
-	        st.stop();
+	        st.Stop();
 	    SetStatus( "Search stopped..." );        
 	    EnableButton();
 	    return true;

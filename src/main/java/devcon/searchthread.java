@@ -325,6 +325,8 @@ class searchthread extends Thread
     } catch (IOException e) {
       controls.SetStatus( "dat file currupted" );
     }
+    if ( Interrupted )      // the Stop action has set the status
+      return;
     switch ( hitsShown + hitCount ) {
       case 0:
         controls.SetStatus( "Sorry, no hits..." );
@@ -383,7 +385,6 @@ class searchthread extends Thread
       dccommon.printerr("Exception "+e);
     }
     
-    Interrupted = false;
     try { 
       URL dat = new URL( indexLocationAsURL, datname );
       DatStream = new DataInputStream(new BufferedInputStream (dat.openStream(), 32768 ));

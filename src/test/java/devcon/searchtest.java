@@ -2,20 +2,24 @@ package devcon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Event;
 import java.awt.Frame;
 import java.awt.Label;
 import java.awt.List;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -115,6 +119,38 @@ public class searchtest
     search( "Fruit" );
     assertArrayEquals( new String[] { "Apples", "Bananas" }, list().getItems() );
     assertEquals( "Got 2 hits, 2 hits shown...", status() );
+  }
+
+  @Test
+  public void stopEndsTheSearch() throws Exception
+  {
+    open();
+    host.gate = new CountDownLatch( 1 );
+    ( (TextField) find( TextField.class, 0 ) ).setText( "fruit" );
+    click( button( 0 ) );
+    click( button( 0 ) );                       // it reads "Stop" while the search runs
+    host.gate.countDown();
+    for ( Thread t : Thread.getAllStackTraces().keySet() )
+      if ( t instanceof searchthread )
+        t.join();
+    assertEquals( "Search stopped...", status() );
+    assertEquals( "Search", button( 0 ).getLabel() );
+    assertEquals( 0, list().getItemCount() );
+  }
+
+  @Test
+  public void exitEscapeAndCloseDisposeTheWindow() throws Exception
+  {
+    open();
+    click( button( 1 ) );
+    assertFalse( frame.isDisplayable() );
+    open();
+    Component field = find( TextField.class, 0 );
+    field.postEvent( new Event( field, 0, Event.KEY_PRESS, 0, 0, '\033', 0 ) );
+    assertFalse( frame.isDisplayable() );
+    open();
+    frame.dispatchEvent( new WindowEvent( frame, WindowEvent.WINDOW_CLOSING ) );
+    assertFalse( frame.isDisplayable() );
   }
 
   @Test

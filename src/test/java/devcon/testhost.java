@@ -6,6 +6,7 @@ import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.Robot;
 import java.io.File;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -34,12 +35,14 @@ class testhost implements AppletStub, AppletContext
     parameters.put( "pathToRoot", "" );
   }
 
-  // Starts the applet as the host does and returns the window it opens
-  Frame start()
+  // Starts the applet as the host does and returns the window it opens, once the window's first
+  // events (its focus among them) have been handled
+  Frame start() throws Exception
   {
     dcsearchapplet applet = new dcsearchapplet();
     applet.setStub( this );
     applet.init();
+    new Robot().waitForIdle();
     for ( Frame f : Frame.getFrames() )
       if ( f.isShowing() && f.getTitle().equals( "Search Dialog" ) )
         return f;
