@@ -304,7 +304,7 @@ class searchthread extends Thread
     int dataFileOffset = 0; /* initialized to where we are */
     int SkipBytes;
 
-    hitsShown = 0;
+    hitsShown = hitCount;   // hits of the catalogs searched before this one
     try {
       item = list.getFirst();
       while ( item != -1 )
@@ -327,7 +327,8 @@ class searchthread extends Thread
     }
     if ( Interrupted )      // the Stop action has set the status
       return;
-    switch ( hitsShown + hitCount ) {
+    hitCount = hitsShown;
+    switch ( hitsShown ) {
       case 0:
         controls.SetStatus( "Sorry, no hits..." );
         break;
@@ -373,10 +374,7 @@ class searchthread extends Thread
     DataInputStream DatStream = null;
     String space = " ", location;
 
-    location = search.getDocumentBase().toString();
-    if (location.length() != 0) {
-      location = location.substring(0,location.lastIndexOf("search.htm"));
-    }
+    location = Directory;
     indexLocation = location;
     
     try {
@@ -432,8 +430,8 @@ class searchthread extends Thread
 
   public void run()
   {
-    // The document base is searched first. The searchDirN parameters are read in order from 1
-    // until the first missing number.
+    // The catalog in the code base is searched first. The searchDirN parameters are read in order
+    // from 1 until the first missing number.
     searchDir(search.getCodeBase().toString());
     if (doAllDirectories) {
       String Dir;

@@ -225,6 +225,25 @@ public class searchtest
   }
 
   @Test
+  public void scopeEverythingAddsTheSearchDirCatalogs() throws Exception
+  {
+    host = new testhost( new File( "site" ) );
+    host.parameters.put( "searchDir1", "more/" );
+    frame = host.start();
+    search( "fruit" );
+    assertArrayEquals( new String[] { "Apples", "Bananas", "Cherries" }, list().getItems() );
+    assertEquals( "Got 3 hits, 3 hits shown...", status() );
+    choice( "Catalog Only" ).setState( true );
+    search( "fruit" );
+    assertArrayEquals( new String[] { "Apples", "Bananas" }, list().getItems() );
+    frame.dispose();
+    open();
+    assertEquals( null, choice( "Everything" ) );
+    search( "cherry" );
+    assertEquals( 0, list().getItemCount() );
+  }
+
+  @Test
   public void folderWithoutIndex() throws Exception
   {
     open( empty.getRoot() );
