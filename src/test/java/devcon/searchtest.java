@@ -37,9 +37,12 @@ public class searchtest
   private testhost host;
   private Frame frame;
 
-  private Frame open( File site ) throws Exception
+  // Starts the applet on a folder with applet parameters given as name, value, ...
+  private Frame open( File site, String... parameters ) throws Exception
   {
     host = new testhost( site );
+    for ( int i = 0; i < parameters.length; i += 2 )
+      host.parameters.put( parameters[i], parameters[i + 1] );
     frame = host.start();
     return frame;
   }
@@ -156,9 +159,7 @@ public class searchtest
   @Test
   public void pickingATitleShowsItsPageInTarget() throws Exception
   {
-    host = new testhost( new File( "site" ) );
-    host.parameters.put( "Target", "results" );
-    frame = host.start();
+    open( new File( "site" ), "Target", "results" );
     search( "fruit" );
     list().select( 1 );
     list().dispatchEvent( new ItemEvent( list(), ItemEvent.ITEM_STATE_CHANGED, 1, ItemEvent.SELECTED ) );
@@ -227,9 +228,7 @@ public class searchtest
   @Test
   public void scopeEverythingAddsTheSearchDirCatalogs() throws Exception
   {
-    host = new testhost( new File( "site" ) );
-    host.parameters.put( "searchDir1", "more/" );
-    frame = host.start();
+    open( new File( "site" ), "searchDir1", "more/" );
     search( "fruit" );
     assertArrayEquals( new String[] { "Apples", "Bananas", "Cherries" }, list().getItems() );
     assertEquals( "Got 3 hits, 3 hits shown...", status() );
