@@ -4,7 +4,7 @@
  * size.dat, index<letter>.idx/.lst, numbers.idx/.lst and other.idx/.lst.
  *
  * Usage: java stubs/makeindex.java <site folder> [catalog sub-folder ending in '/']
- * Paths in names.dat are relative to the site folder, e.g. "more/cherry.htm".
+ * Paths in names.dat are relative to the site folder, e.g. "more/cherries.htm".
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
