@@ -1,8 +1,8 @@
 package devcon;
 
 /**
- * Hit matrix with one row per file number. Column 0 holds the value read from the lst entry and
- * column 1 counts the search words that hit that row.
+ * Hit matrix with one row per file number. Column 0 holds the value read from the lst entry,
+ * column 1 counts the search words that hit that row and column 2 holds the last of them.
  */
 class searchlist 
 {
@@ -16,9 +16,12 @@ class searchlist
   // Hits that occur less than hitCountNeeded will not be returned
   private int hitCountNeeded;
 
+  // number of the search word whose hits are being inserted
+  private int word;
+
   void setSize( int size )
   {
-    array = new int[ size ][ 2 ];
+    array = new int[ size ][ 3 ];
     ArraySize = size;
   }
 
@@ -32,11 +35,20 @@ class searchlist
     hitCountNeeded = pHitCountNeeded;
   }
 
+  // The hits that follow belong to the next search word
+  void nextWord()
+  {
+    word++;
+  }
+
   void insertElement( int where, int whatElement )
   {   
     if ( doANDSearch == false )
       array[ where ][ 0 ] = whatElement;
-    array[ where ][ 1 ]++;      
+    // A wildcard word can hit a row through several keys, and it counts once
+    if ( array[ where ][ 2 ] != word )
+      array[ where ][ 1 ]++;      
+    array[ where ][ 2 ] = word;
   }
 
   int getFirst()

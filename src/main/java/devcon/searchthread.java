@@ -22,8 +22,8 @@ class searchthread extends Thread
   private int MaxHits;                        // upper limit on number of hits to be displayed
   private static String DATFILE = "names.dat";
   /**
-   * Loops over idx, lst and results poll this flag, so setting it through Stop() ends a search at
-   * the next check.
+   * Catalogs and the loops over idx, lst and results poll this flag, so setting it through Stop()
+   * ends a search at the next check.
    */
   private boolean Interrupted;                // Set true if the caller want to stop
   private Hashtable SkipList;                 // Hash table of words that won't be searched
@@ -255,6 +255,7 @@ class searchthread extends Thread
         LastOffset = 0;
         HitsOnWord = 0;
       } catch (IOException e) {
+        IdxStream.close();
         return;
       }
 
@@ -374,6 +375,8 @@ class searchthread extends Thread
     DataInputStream DatStream = null;
     String space = " ", location;
 
+    if ( Interrupted )      // a stopped search reads no more catalogs
+      return;
     location = Directory;
     indexLocation = location;
     
@@ -395,9 +398,14 @@ class searchthread extends Thread
 
     /*
     *  If it is an AND search then get enough hits so all words match, otherwise
-    *  only get words with 1 hit which is the OR'ed listing of items
+    *  only get words with 1 hit which is the OR'ed listing of items. Skip words
+    *  are not looked up, so they are not counted.
     */
-    list.prepareSearch(doANDStyleSearch ? st.countTokens() : 1);
+    int words = 0;
+    for (StringTokenizer w = new StringTokenizer(SearchCrit); w.hasMoreTokens(); )
+      if ( SkipList == null || ! SkipList.contains(w.nextToken()) )
+        words++;
+    list.prepareSearch(doANDStyleSearch && words > 0 ? words : 1);
 
     /*  Initialize the size of the matrix
     */
@@ -414,6 +422,7 @@ class searchthread extends Thread
              && SkipList.contains(s))
           continue;
 
+        list.nextWord();
         ReadIdxFile( s );
       }
 
@@ -441,6 +450,7 @@ class searchthread extends Thread
         i++;
       }
     }
-    controls.EnableButton();
+    if ( ! Interrupted )    // the Stop action has enabled the button, maybe for a new search
+      controls.EnableButton();
   }  
 }

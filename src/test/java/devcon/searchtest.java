@@ -124,21 +124,52 @@ public class searchtest
     assertEquals( "Got 2 hits, 2 hits shown...", status() );
   }
 
-  @Test
-  public void stopEndsTheSearch() throws Exception
+  // The search thread that runs now
+  private Thread searching()
   {
-    open();
+    for ( Thread t : Thread.getAllStackTraces().keySet() )
+      if ( t instanceof searchthread )
+        return t;
+    return null;
+  }
+
+  // Starts a search for "fruit" that waits at its start, and stops it
+  private Thread startAndStop() throws Exception
+  {
     host.gate = new CountDownLatch( 1 );
     ( (TextField) find( TextField.class, 0 ) ).setText( "fruit" );
     click( button( 0 ) );
     click( button( 0 ) );                       // it reads "Stop" while the search runs
+    return searching();
+  }
+
+  @Test
+  public void stopEndsTheSearch() throws Exception
+  {
+    open( new File( "site" ), "searchDir1", "nothing/" );   // a catalog that fails if it is read
+    Thread stopped = startAndStop();
     host.gate.countDown();
-    for ( Thread t : Thread.getAllStackTraces().keySet() )
-      if ( t instanceof searchthread )
-        t.join();
+    stopped.join();
     assertEquals( "Search stopped...", status() );
     assertEquals( "Search", button( 0 ).getLabel() );
     assertEquals( 0, list().getItemCount() );
+
+    // A stopped search that ends while a new one runs leaves the new one's button as it is
+    frame.dispose();
+    open();
+    stopped = startAndStop();
+    while ( stopped.getState() != Thread.State.WAITING )
+      Thread.sleep( 10 );
+    CountDownLatch held = host.gate;
+    host.gate = new CountDownLatch( 1 );
+    click( button( 0 ) );
+    held.countDown();
+    stopped.join();
+    assertEquals( "Stop", button( 0 ).getLabel() );
+    Thread next = searching();
+    host.gate.countDown();
+    next.join();
+    assertArrayEquals( new String[] { "Apples", "Bananas" }, list().getItems() );
   }
 
   @Test
@@ -186,6 +217,8 @@ public class searchtest
     assertArrayEquals( new String[] { "Apples", "Bananas" }, list().getItems() );
     search( "b?ke" );
     assertArrayEquals( new String[] { "Bread", "Apple Cake" }, list().getItems() );
+    search( "b* fruit" );          // b* hits Bread twice, through bake and bread
+    assertArrayEquals( new String[] { "Bananas" }, list().getItems() );
   }
 
   @Test
@@ -195,6 +228,8 @@ public class searchtest
     search( "the" );
     assertEquals( 0, list().getItemCount() );
     assertEquals( "Sorry, no hits...", status() );
+    search( "the fruit" );         // All needs fruit alone
+    assertArrayEquals( new String[] { "Apples", "Bananas" }, list().getItems() );
   }
 
   @Test
