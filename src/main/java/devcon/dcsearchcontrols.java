@@ -42,7 +42,7 @@ class dcsearchcontrols extends Frame
   private String Drive;
   private boolean Debug;
   private Hashtable SkipList = new Hashtable();    // these words won't be searched
-  private String skipFilename = new String("skip.txt"); // source file for skip words
+  private String skipFilename = "skip.txt"; // source file for skip words
   private String Target;
   private CheckboxGroup cbg;
   private CheckboxGroup cbgScope;
@@ -194,7 +194,7 @@ class dcsearchcontrols extends Frame
    * These methods are synchronized because the search thread calls them while the event thread may
    * also be using the same components.
    */
-  public synchronized void SetStatus( java.lang.String t )
+  public synchronized void SetStatus( String t )
   {
     StatusText.setText( t );
   }
@@ -207,7 +207,7 @@ class dcsearchcontrols extends Frame
   /**
    * The path and the list row are added together so their indexes stay aligned for LIST_SELECT.
    */
-  public synchronized void AddItem( java.lang.String FileName, java.lang.String Text )
+  public synchronized void AddItem( String FileName, String Text )
   {
     FileNames.addElement( FileName );
     ListBox.addItem( Text );

@@ -211,7 +211,7 @@ class searchthread extends Thread
 
   private void ReadIdxFile( String tmpword )
   {
-    byte [] KeyBuf = new byte[255];;
+    byte [] KeyBuf = new byte[255];
     DataInputStream IdxStream = null;
     DataInputStream LstStream = null;
 
