@@ -62,7 +62,7 @@ class searchthread extends Thread
 
   // Compares the pattern with a key: returns 0 if they match, otherwise
   // -1 or 1 depending on how the key compares to the pattern
-  private int likestr( byte endOfPattern[], byte endOfKey[], int mx, int kx )
+  private int likestr( byte pattern[], byte key[], int patternLength, int keyLength )
   {
     int PatternOffset = 0;    // position in the pattern
     int MatchOffset = 0;      // position in the key
@@ -70,17 +70,17 @@ class searchthread extends Thread
     byte CurrentPattern = 0;
     boolean gotAsteric = false;
 
-    while ((PatternOffset < mx) && (MatchOffset < kx)) {
-      CurrentMatch = endOfKey[MatchOffset];
-      CurrentPattern = endOfPattern[PatternOffset];
-      if (CurrentPattern == (byte) '\\') {
-        if ((PatternOffset+1) == mx) {
+    while ((PatternOffset < patternLength) && (MatchOffset < keyLength)) {
+      CurrentMatch = key[MatchOffset];
+      CurrentPattern = pattern[PatternOffset];
+      if (CurrentPattern == '\\') {
+        if ((PatternOffset+1) == patternLength) {
           return 1;
         }
         PatternOffset++;
         continue;
       }
-      if (CurrentPattern == (byte) '?') {
+      if (CurrentPattern == '?') {
         // '?' accepts any single character of the key
         PatternOffset++;
         MatchOffset++;
@@ -88,22 +88,22 @@ class searchthread extends Thread
         continue;
       };
 
-      if (CurrentPattern == (byte) '*') {
+      if (CurrentPattern == '*') {
         gotAsteric = true;
-        if (PatternOffset == (mx-1)) {
+        if (PatternOffset == (patternLength-1)) {
           // A trailing '*' accepts the rest of the key
           return(0);
 
-        } else if (endOfPattern[PatternOffset+1] == CurrentMatch) {
+        } else if (pattern[PatternOffset+1] == CurrentMatch) {
           // Try to match the rest of the pattern from here,
           // if it doesn't match then move on in the key
           int i = 1;
-          while (((PatternOffset+1+i) < mx) && ((MatchOffset+i) < kx) &&
-                  (endOfPattern[PatternOffset+1+i] == endOfKey[MatchOffset+i])) {
+          while (((PatternOffset+1+i) < patternLength) && ((MatchOffset+i) < keyLength) &&
+                  (pattern[PatternOffset+1+i] == key[MatchOffset+i])) {
              i++;
           }
-          if ( ((PatternOffset+1+i) == mx )
-              && ((MatchOffset+i ) == kx )) {
+          if ( ((PatternOffset+1+i) == patternLength )
+              && ((MatchOffset+i ) == keyLength )) {
             return( 0 ); // both ended match.
           }
           MatchOffset++;
@@ -118,23 +118,23 @@ class searchthread extends Thread
         if (gotAsteric)
           return -1;
         // Bytes are signed here, so bytes above 127 compare lower than ASCII bytes.
-        if (((int)CurrentMatch-(int)CurrentPattern)<0)
+        if ((CurrentMatch-CurrentPattern)<0)
           return -1;
         else
           return 1;
       }
     } /* end of while */
 
-    if ((MatchOffset == kx) && (PatternOffset == mx)) {
+    if ((MatchOffset == keyLength) && (PatternOffset == patternLength)) {
       return(0);
-    } else if ((MatchOffset == kx) && (PatternOffset == (mx-1)) &&
-               (endOfPattern[PatternOffset] == '*')) {
+    } else if ((MatchOffset == keyLength) && (PatternOffset == (patternLength-1)) &&
+               (pattern[PatternOffset] == '*')) {
       return(0);
     } else if (gotAsteric) {
       /* Asterics allows for partial matches */
       return(-1);
     } else { /* Complete match failure if not asterics, no partial matches */
-      if (((int)CurrentMatch-(int)CurrentPattern) <= 0)
+      if ((CurrentMatch-CurrentPattern) <= 0)
         return(-1);
       else
         return(1);
