@@ -57,15 +57,15 @@ class dcsearchcontrols extends Frame
 
 	// Colour parameters are plain hex digits with no prefix, e.g. "ff0000" gives red. A value that
 	// is not hex throws NumberFormatException out of this constructor.
-	String tmp = srch.getParameter( "bgColor" );
-	String tmp2 = srch.getParameter( "fgColor" );
+	String bgColor = srch.getParameter( "bgColor" );
+	String fgColor = srch.getParameter( "fgColor" );
 	
-	if (tmp != null)
-   		setBackground( new Color(Integer.parseInt(tmp, 16)) );
+	if (bgColor != null)
+   		setBackground( new Color(Integer.parseInt(bgColor, 16)) );
 	else
 	    setBackground( new Color( 0xffffff ) );
-	if (tmp2 != null)
-	    setForeground( new Color(Integer.parseInt(tmp2, 16)) );
+	if (fgColor != null)
+	    setForeground( new Color(Integer.parseInt(fgColor, 16)) );
 	else
 	    setForeground( new Color( 0x000000 ) );
     
@@ -100,15 +100,15 @@ class dcsearchcontrols extends Frame
     maxhitpanel.add( "East", MaxHitsField );
 
     // Set the label and radio buttons for the AND/OR choice
-    Panel andbelowbar = new Panel();
-    andbelowbar.setLayout(new BorderLayout());
-    andbelowbar.add("Center", new Label("Keywords matched: "));
+    Panel andorpanel = new Panel();
+    andorpanel.setLayout(new BorderLayout());
+    andorpanel.add("Center", new Label("Keywords matched: "));
     Panel radiopanel = new Panel();
     radiopanel.setLayout(new FlowLayout());
     cbg = new CheckboxGroup();
     radiopanel.add(new Checkbox("All", cbg, true));
     radiopanel.add(new Checkbox("Any", cbg, false));
-    andbelowbar.add("East", radiopanel);
+    andorpanel.add("East", radiopanel);
 
     // Set the label and radio buttons for the directory search scope
     Panel dirscopepanel = new Panel();
@@ -126,7 +126,7 @@ class dcsearchcontrols extends Frame
     searchpanel.add( SearchLabel1 );
     searchpanel.add( SearchField );
     searchpanel.add( maxhitpanel );
-	searchpanel.add( andbelowbar );
+	searchpanel.add( andorpanel );
     if (doAllDirectories) {
       searchpanel.add( dirscopepanel );
     }

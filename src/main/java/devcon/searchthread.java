@@ -41,17 +41,17 @@ class searchthread extends Thread
   public searchthread( String sc,
                        dcsearchcontrols sr,
                        int mh,
-                       Applet sz,
+                       Applet srch,
                        Hashtable slt,
-                       boolean srchScope,
+                       boolean allWords,
                        boolean srchScopeDir )
   {
     SearchCrit = sc;
     controls = sr;
     MaxHits = mh;
-    search = sz;
+    search = srch;
     SkipList = slt;
-    doANDStyleSearch = srchScope;
+    doANDStyleSearch = allWords;
     doAllDirectories = srchScopeDir;
   }
 
