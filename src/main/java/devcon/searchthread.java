@@ -373,15 +373,13 @@ class searchthread extends Thread
     StringTokenizer st = new StringTokenizer(SearchCrit);
     String datname = DATFILE;
     DataInputStream DatStream = null;
-    String space = " ", location;
 
     if ( Interrupted )      // a stopped search reads no more catalogs
       return;
-    location = Directory;
-    indexLocation = location;
+    indexLocation = Directory;
     
     try {
-      indexLocationAsURL = new URL( location );
+      indexLocationAsURL = new URL( Directory );
     } catch (MalformedURLException e) {
       dccommon.printerr("Exception "+e);
     }
