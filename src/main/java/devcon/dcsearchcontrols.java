@@ -63,11 +63,11 @@ class dcsearchcontrols extends Frame
 	if (bgColor != null)
    		setBackground( new Color(Integer.parseInt(bgColor, 16)) );
 	else
-	    setBackground( new Color( 0xffffff ) );
+	    setBackground( Color.white );
 	if (fgColor != null)
 	    setForeground( new Color(Integer.parseInt(fgColor, 16)) );
 	else
-	    setForeground( new Color( 0x000000 ) );
+	    setForeground( Color.black );
     
     // The scope radio buttons are shown, and honoured in a search, only when a searchDir1
     // parameter exists.
@@ -242,13 +242,13 @@ class dcsearchcontrols extends Frame
 	        return true;
 	    case Event.KEY_PRESS:
 	        switch ( evt.key ) {
-		    case '\n':
+		    case Event.ENTER:
                 if ( SearchButton.getLabel().equals( "Search" )) {
 		            deliverEvent( new Event( SearchButton, Event.ACTION_EVENT, "Search" ));
 		            return true;
                 }
                 break;
- 	        case '\033':
+ 	        case Event.ESCAPE:
 		        deliverEvent( new Event( ExitButton, Event.ACTION_EVENT, "Exit" ));
 		        return true;
 		    }

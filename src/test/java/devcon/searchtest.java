@@ -180,7 +180,7 @@ public class searchtest
     assertFalse( frame.isDisplayable() );
     open();
     Component field = find( TextField.class, 0 );
-    field.postEvent( new Event( field, 0, Event.KEY_PRESS, 0, 0, '\033', 0 ) );
+    field.postEvent( new Event( field, 0, Event.KEY_PRESS, 0, 0, Event.ESCAPE, 0 ) );
     assertFalse( frame.isDisplayable() );
     open();
     frame.dispatchEvent( new WindowEvent( frame, WindowEvent.WINDOW_CLOSING ) );
