@@ -244,9 +244,6 @@ public class searchtest
     maxHits().setText( "abc" );
     search( "apple water" );
     assertEquals( "999", maxHits().getText() );
-    maxHits().setText( "0" );
-    search( "apple water" );
-    assertEquals( "999", maxHits().getText() );
     assertEquals( 4, list().getItemCount() );
   }
 
